@@ -153,5 +153,6 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public void updateCoin() {
+        AccountWallet.refreshLabels(mParent);
     }
 }

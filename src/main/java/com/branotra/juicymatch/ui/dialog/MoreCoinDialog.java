@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.branotra.juicymatch.MainActivity;
 import com.branotra.juicymatch.R;
+import com.branotra.juicymatch.account.AccountWallet;
 import com.branotra.juicymatch.asset.Sounds;
 import com.branotra.natyengine.ui.GameActivity;
 import com.branotra.natyengine.ui.GameButton;
@@ -60,5 +61,6 @@ public class MoreCoinDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public void updateCoin() {
+        AccountWallet.refreshLabels(mParent);
     }
 }
