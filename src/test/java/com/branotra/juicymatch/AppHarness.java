@@ -6,25 +6,44 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.branotra.juicymatch.account.AccountWallet;
+import com.branotra.juicymatch.account.PlayerApi;
 import com.branotra.juicymatch.database.DatabaseHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import keystore.AndroidKeyStoreProvider;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import playerapi.PlayerApiServer;
 
-/** Shared set-up: a fresh local database each test, and ways to wait for the app. */
+/**
+ * Shared set-up: the player API stand-in on loopback with PlayerApi pointed at it, the keystore
+ * stand-in, a fresh local database each test, and ways to wait for the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 
+    protected PlayerApiServer server;
+
+    @Before
+    public void startStandIns() throws Exception {
+        AndroidKeyStoreProvider.install();
+        server = PlayerApiServer.start();
+        System.setProperty("juicymatch.playerApiBaseUrl", server.url());
+    }
+
     @After
-    public void closeDatabase() throws Exception {
+    public void cleanUp() throws Exception {
+        server.stop();
         // Each test has a new application; the helper must not keep this one's.
         Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
@@ -64,6 +83,40 @@ public abstract class AppHarness {
 
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Records what the player API answered. */
+    protected static final class Reply implements PlayerApi.Callback {
+        JSONObject response;
+        String code;
+
+        @Override public void success(JSONObject response) { this.response = response; }
+        @Override public void failure(String code, String message) { this.code = code; }
+
+        Reply await() throws InterruptedException {
+            waitFor(() -> response != null || code != null);
+            return this;
+        }
+    }
+
+    /** Registers a new account and syncs its wallet, as AccountActivity does. */
+    protected static void register(String email) throws InterruptedException {
+        Reply reply = new Reply();
+        new PlayerApi(RuntimeEnvironment.getApplication()).authenticate(true, email, "secret-pass", reply);
+        reply.await();
+        sync();
+    }
+
+    protected static void signOut() throws InterruptedException {
+        Reply reply = new Reply();
+        new PlayerApi(RuntimeEnvironment.getApplication()).logout(reply);
+        reply.await();
+    }
+
+    protected static Reply sync() throws InterruptedException {
+        Reply reply = new Reply();
+        AccountWallet.sync(RuntimeEnvironment.getApplication(), reply);
+        return reply.await();
     }
 
     protected static String text(android.view.View view) {

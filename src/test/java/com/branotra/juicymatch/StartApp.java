@@ -13,15 +13,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import keystore.AndroidKeyStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import playerapi.PlayerApiServer;
 
 /**
- * The README's start command: runs MainActivity in Robolectric, prints the texts on its first
- * screen and writes a screenshot to target/screenshots/main.png.
+ * The README's start command: starts the player API stand-in on loopback, points PlayerApi at it
+ * and installs the keystore stand-in, then runs MainActivity in Robolectric, prints the texts on
+ * its first screen and writes a screenshot to target/screenshots/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
+        PlayerApiServer server = PlayerApiServer.start();
+        System.setProperty("juicymatch.playerApiBaseUrl", server.url());
+        System.out.println("Player API stand-in: " + server.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View screen = activity.getWindow().getDecorView();
@@ -42,6 +49,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void print(View view) {
