@@ -39,6 +39,9 @@ public final class PlayerApiServer {
             + "{\"id\":\"coins_4000\",\"coins\":4000,\"amountMinor\":999}]";
     static final Pattern ORDER = Pattern.compile("/v1/coin-orders/([^/]+)(/resume)?");
 
+    /** Where checkout pages are; a test may point it elsewhere. */
+    public volatile String checkoutBase = "https://" + CHECKOUT_HOST + "/checkout/";
+
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
@@ -297,14 +300,14 @@ public final class PlayerApiServer {
         return orderReply(order);
     }
 
-    private static JSONObject orderReply(Order order) throws Exception {
+    private JSONObject orderReply(Order order) throws Exception {
         if (order == null) throw new Refusal(404, "ORDER_NOT_FOUND", "This purchase was not found.");
         return wallet(order.owner).put("order", order(order));
     }
 
-    private static JSONObject order(Order order) throws Exception {
+    private JSONObject order(Order order) throws Exception {
         return new JSONObject().put("id", order.id).put("state", order.state).put("coins", order.coins)
                 .put("amountMinor", order.amountMinor).put("currency", "USD")
-                .put("checkoutUrl", order.state.equals("PENDING") ? "https://" + CHECKOUT_HOST + "/checkout/" + order.id : JSONObject.NULL);
+                .put("checkoutUrl", order.state.equals("PENDING") ? checkoutBase + order.id : JSONObject.NULL);
     }
 }

@@ -18,8 +18,6 @@ import com.branotra.juicymatch.ui.CoinPurchaseActivity;
 import com.branotra.juicymatch.ui.dialog.ConfirmDialog;
 import com.branotra.juicymatch.ui.dialog.NewBoosterDialog;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,12 +40,6 @@ public class AccountTest extends AppHarness {
         ((EditText) account.findViewById(R.id.account_password)).setText(password);
         ((EditText) account.findViewById(R.id.account_password_confirm)).setText(confirmation);
         account.findViewById(R.id.account_submit).performClick();
-    }
-
-    private static boolean hasText(Activity activity, String text) {
-        ArrayList<android.view.View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 
     @Test
@@ -74,13 +66,12 @@ public class AccountTest extends AppHarness {
 
         // Signed in: email, coins, Refresh items and Sign out.
         account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        assertTrue(hasText(account, "player@example.com") && hasText(account, "Your coins: 200"));
-        ArrayList<android.view.View> refresh = new ArrayList<>();
-        account.getWindow().getDecorView().findViewsWithText(refresh, "Refresh items", android.view.View.FIND_VIEWS_WITH_TEXT);
-        refresh.get(0).performClick();
+        assertNotNull(find(account, "player@example.com", TextView.class));
+        android.view.View refresh = find(account, "Refresh items", TextView.class);
+        refresh.performClick();
         Activity screen = account;
-        waitFor(() -> refresh.get(0).isEnabled());
-        assertTrue(hasText(screen, "Your coins: 200"));
+        waitFor(refresh::isEnabled);
+        assertNotNull(find(screen, "Your coins: 200", TextView.class));
         account.findViewById(R.id.account_logout).performClick();
         waitFor(() -> screen.findViewById(R.id.account_submit) != null);
         assertFalse(new AccountSession(app).isSignedIn());

@@ -119,6 +119,15 @@ public abstract class AppHarness {
         return reply.await();
     }
 
+    /** The first view of the type on the screen that shows or describes this text, or null. */
+    protected static <T extends android.view.View> T find(android.app.Activity activity, String text, Class<T> type) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text,
+                android.view.View.FIND_VIEWS_WITH_TEXT | android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (android.view.View view : found) if (type.isInstance(view)) return type.cast(view);
+        return null;
+    }
+
     protected static String text(android.view.View view) {
         return ((TextView) view).getText().toString();
     }
