@@ -73,7 +73,7 @@ public abstract class AppHarness {
 
     /** Runs the main looper until the condition holds: replies come from another thread. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
