@@ -79,12 +79,11 @@ public final class PlayerApi {
     public void logout(Callback callback) {
         WORKER.execute(() -> {
             try {
-                JSONObject response = call("POST", "/v1/auth/logout", new JSONObject(), true);
-                session.clear();
-                deliver(callback, response, null, null);
+                deliver(callback, call("POST", "/v1/auth/logout", new JSONObject(), true), null, null);
             } catch (Failure failure) {
-                session.clear();
                 deliver(callback, null, failure.code, failure.getMessage());
+            } finally {
+                session.clear();
             }
         });
     }
