@@ -99,6 +99,28 @@ public class AccountTest extends AppHarness {
     }
 
     @Test
+    public void afterRegisteringWithAFailedSyncASignOutShowsASignInFormThatSignsIn() throws Exception {
+        register("back@example.com");
+        signOut();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        account.findViewById(R.id.account_toggle).performClick();
+        fill(account, "new-player@example.com", "secret-pass", "secret-pass");
+        // The account is made, then the item sync meets an unknown path and fails.
+        for (int i = 0; i < 1000 && !new AccountSession(app).isSignedIn(); i++) Thread.sleep(10);
+        System.setProperty("juicymatch.playerApiBaseUrl", server.url() + "/gone");
+        waitFor(() -> account.findViewById(R.id.account_logout) != null);
+        account.findViewById(R.id.account_logout).performClick();
+        waitFor(() -> account.findViewById(R.id.account_submit) != null);
+        System.setProperty("juicymatch.playerApiBaseUrl", server.url());
+
+        assertEquals("Sign in", text(account.findViewById(R.id.account_submit)));
+        fill(account, "back@example.com", "secret-pass", "");
+        assertEquals("Signing in…", status(account));
+        waitFor(account::isFinishing);
+        assertEquals("back@example.com", new AccountSession(app).email());
+    }
+
+    @Test
     public void guestItemsAreImportedByTheFirstBindOnlyAndClearedOnce() throws Exception {
         setGuestItem("Coin", 120);
         register("first@example.com");

@@ -3,6 +3,8 @@ package com.branotra.juicymatch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.branotra.juicymatch.asset.Preferences;
 import com.branotra.juicymatch.timer.LivesTimer;
 
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class LivesTimerTest extends AppHarness {
 
@@ -53,5 +57,30 @@ public class LivesTimerTest extends AppHarness {
         assertTrue(left > LivesTimer.LIVES_CD - 1000 && left <= LivesTimer.LIVES_CD);
         timer.addLive();
         assertEquals(LivesTimer.MAX_LIVES, Preferences.PREF_LIVES.getInt("lives", -1));
+    }
+
+    @Test
+    public void aLifeLostAfterALifeWasAddedUpToTheCapDuringACountdownStartsAFullPeriod() {
+        MainActivity main = startMain();
+        // The countdown then ends while the lives are full.
+        saveLives(LivesTimer.MAX_LIVES - 1, System.currentTimeMillis() + 60000L);
+        LivesTimer timer = new LivesTimer(main);
+        timer.startTimer();
+        timer.addLive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        timer.reduceLive();
+        long left = Preferences.PREF_LIVES.getLong("end_time", 0) - System.currentTimeMillis();
+        assertTrue(left > LivesTimer.LIVES_CD - 1000 && left <= LivesTimer.LIVES_CD);
+
+        // The screen is paused and resumed before the countdown ends.
+        saveLives(LivesTimer.MAX_LIVES - 1, System.currentTimeMillis() + 60000L);
+        timer = new LivesTimer(main);
+        timer.startTimer();
+        timer.addLive();
+        timer.stopTimer();
+        timer.startTimer();
+        timer.reduceLive();
+        left = Preferences.PREF_LIVES.getLong("end_time", 0) - System.currentTimeMillis();
+        assertTrue(left > LivesTimer.LIVES_CD - 1000 && left <= LivesTimer.LIVES_CD);
     }
 }

@@ -74,16 +74,18 @@ public final class PlayerApi {
     }
 
     /**
-     * Signs out on the server; the session is cleared whatever the server says.
+     * Signs out on the server; the session is cleared whatever the server says, before the
+     * callback runs.
      */
     public void logout(Callback callback) {
         WORKER.execute(() -> {
             try {
-                deliver(callback, call("POST", "/v1/auth/logout", new JSONObject(), true), null, null);
-            } catch (Failure failure) {
-                deliver(callback, null, failure.code, failure.getMessage());
-            } finally {
+                JSONObject response = call("POST", "/v1/auth/logout", new JSONObject(), true);
                 session.clear();
+                deliver(callback, response, null, null);
+            } catch (Failure failure) {
+                session.clear();
+                deliver(callback, null, failure.code, failure.getMessage());
             }
         });
     }

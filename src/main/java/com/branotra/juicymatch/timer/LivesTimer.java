@@ -39,9 +39,12 @@ public class LivesTimer {
     }
 
     public void startTimer() {
-        // A missing "lives" key counts as full, so no countdown starts.
+        // A missing "lives" key counts as full, so no countdown starts and none that a pause
+        // stopped stays recorded.
         mLivesNum = Preferences.PREF_LIVES.getInt("lives", MAX_LIVES);
         if (mLivesNum == MAX_LIVES) {
+            mTimeLeftInMillis = 0;
+            mEndTime = 0;
             updateLivesText();
         } else {
             // A missing end time of 0 lies far in the past, so the block below credits lives up to
@@ -157,19 +160,19 @@ public class LivesTimer {
 
         @Override
         public void onFinish() {
-            // Each finish adds one life. A full period restarts until the cap is reached, and then
-            // the countdown state is cleared.
+            // Each finish below the cap adds one life. A full period restarts until the cap is
+            // reached; at the cap, even one reached through addLive, the countdown state is cleared.
             if (mLivesNum < LivesTimer.MAX_LIVES) {
                 mLivesNum += 1;
-                if (mLivesNum != LivesTimer.MAX_LIVES) {
-                    mTimeLeftInMillis = LivesTimer.LIVES_CD;
-                    startCountDownTimer();
-                } else {
-                    mTimeLeftInMillis = 0;
-                    mEndTime = 0;
-                    TextView txt = mActivity.findViewById(R.id.txt_lives_time);
-                    txt.setText(ResourceUtils.getString(mActivity, R.string.txt_lives_full));
-                }
+            }
+            if (mLivesNum != LivesTimer.MAX_LIVES) {
+                mTimeLeftInMillis = LivesTimer.LIVES_CD;
+                startCountDownTimer();
+            } else {
+                mTimeLeftInMillis = 0;
+                mEndTime = 0;
+                TextView txt = mActivity.findViewById(R.id.txt_lives_time);
+                txt.setText(ResourceUtils.getString(mActivity, R.string.txt_lives_full));
             }
             updateLivesText();
         }

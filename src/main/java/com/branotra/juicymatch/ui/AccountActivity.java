@@ -70,6 +70,8 @@ public class AccountActivity extends AppCompatActivity {
             // reachable only from the form's submit button.
             return;
         }
+        // The form always opens in sign-in mode, matching its hidden confirmation.
+        registering = false;
         card.addView(CommerceUi.text(this, "Juicy Match account", 25, true));
         CommerceUi.gap(this, card, 12);
         card.addView(CommerceUi.text(this, "Email", 14, true));
