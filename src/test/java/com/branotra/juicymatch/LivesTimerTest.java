@@ -23,6 +23,12 @@ public class LivesTimerTest extends AppHarness {
         Preferences.PREF_LIVES.putLong("end_time", endTime);
     }
 
+    /** The saved end time lies more than min and at most max milliseconds from now. */
+    private static void assertSavedEndIn(long min, long max) {
+        long left = Preferences.PREF_LIVES.getLong("end_time", 0) - System.currentTimeMillis();
+        assertTrue(left > min && left <= max);
+    }
+
     @Test
     public void livesRegainedWhileClosedAreCreditedAndTheCountdownRunsAndIsSaved() {
         // One life, its period ended 50 minutes ago: 1 + 1 + 2 lives, the next in 10 minutes.
@@ -35,8 +41,7 @@ public class LivesTimerTest extends AppHarness {
         assertEquals(R.drawable.ui_lives, shadowOf(main.findViewById(R.id.btn_lives).getBackground()).getCreatedFromResId());
         controller.pause();
         assertEquals(4, Preferences.PREF_LIVES.getInt("lives", -1));
-        long left = Preferences.PREF_LIVES.getLong("end_time", 0) - System.currentTimeMillis();
-        assertTrue(left > 9 * 60000L && left <= 10 * 60000L);
+        assertSavedEndIn(9 * 60000L, 10 * 60000L);
     }
 
     @Test
@@ -53,8 +58,7 @@ public class LivesTimerTest extends AppHarness {
         assertEquals(LivesTimer.MAX_LIVES, Preferences.PREF_LIVES.getInt("lives", -1));
         timer.reduceLive();
         assertEquals(LivesTimer.MAX_LIVES - 1, Preferences.PREF_LIVES.getInt("lives", -1));
-        long left = Preferences.PREF_LIVES.getLong("end_time", 0) - System.currentTimeMillis();
-        assertTrue(left > LivesTimer.LIVES_CD - 1000 && left <= LivesTimer.LIVES_CD);
+        assertSavedEndIn(LivesTimer.LIVES_CD - 1000, LivesTimer.LIVES_CD);
         timer.addLive();
         assertEquals(LivesTimer.MAX_LIVES, Preferences.PREF_LIVES.getInt("lives", -1));
     }
@@ -69,8 +73,7 @@ public class LivesTimerTest extends AppHarness {
         timer.addLive();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         timer.reduceLive();
-        long left = Preferences.PREF_LIVES.getLong("end_time", 0) - System.currentTimeMillis();
-        assertTrue(left > LivesTimer.LIVES_CD - 1000 && left <= LivesTimer.LIVES_CD);
+        assertSavedEndIn(LivesTimer.LIVES_CD - 1000, LivesTimer.LIVES_CD);
 
         // The screen is paused and resumed before the countdown ends.
         saveLives(LivesTimer.MAX_LIVES - 1, System.currentTimeMillis() + 60000L);
@@ -80,7 +83,6 @@ public class LivesTimerTest extends AppHarness {
         timer.stopTimer();
         timer.startTimer();
         timer.reduceLive();
-        left = Preferences.PREF_LIVES.getLong("end_time", 0) - System.currentTimeMillis();
-        assertTrue(left > LivesTimer.LIVES_CD - 1000 && left <= LivesTimer.LIVES_CD);
+        assertSavedEndIn(LivesTimer.LIVES_CD - 1000, LivesTimer.LIVES_CD);
     }
 }
