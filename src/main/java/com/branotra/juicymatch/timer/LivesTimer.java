@@ -60,8 +60,8 @@ public class LivesTimer {
                 // and the next comes in 600,000 ms.
                 mTimeLeftInMillis = -mTimeLeftInMillis;
                 long mod = mTimeLeftInMillis % LIVES_CD;
-                int livesCD = (int) (mTimeLeftInMillis / LIVES_CD);
-                mLivesNum += 1 + livesCD;
+                int wholePeriods = (int) (mTimeLeftInMillis / LIVES_CD);
+                mLivesNum += 1 + wholePeriods;
                 mTimeLeftInMillis = LIVES_CD - mod;
                 // At the cap, time left and end time are zeroed, which reduceLive reads as "no
                 // countdown running".
@@ -123,8 +123,7 @@ public class LivesTimer {
             btn.setBackgroundResource(R.drawable.ui_lives_lock);
         } else {
             btn.setBackgroundResource(R.drawable.ui_lives);
-            // The literal 5 equals MAX_LIVES, so the two must change together.
-            if (mLivesNum == 5) {
+            if (mLivesNum == MAX_LIVES) {
                 txt = mActivity.findViewById(R.id.txt_lives_time);
                 txt.setText(ResourceUtils.getString(mActivity, R.string.txt_lives_full));
             }
