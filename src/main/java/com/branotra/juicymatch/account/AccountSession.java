@@ -11,13 +11,11 @@ import android.util.Base64;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.util.Calendar;
 import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.security.auth.x500.X500Principal;
 
@@ -56,7 +54,7 @@ public final class AccountSession {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is supplied, so the cipher picks a fresh one on each init. It must be stored
             // next to the ciphertext because decryption needs it.
-            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) store.getKey(KEY_ALIAS, null));
+            cipher.init(Cipher.ENCRYPT_MODE, store.getKey(KEY_ALIAS, null));
             encrypted = "aes:" + encode(cipher.getIV()) + ":"
                     + encode(cipher.doFinal(token.getBytes("UTF-8")));
         } else {
@@ -103,14 +101,14 @@ public final class AccountSession {
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE,
-                        (SecretKey) store.getKey(KEY_ALIAS, null),
+                        store.getKey(KEY_ALIAS, null),
                         new GCMParameterSpec(128, decode(parts[1])));
                 return new String(cipher.doFinal(decode(parts[2])), "UTF-8");
             }
             if (parts.length == 2 && parts[0].equals("rsa")) {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.DECRYPT_MODE,
-                        (PrivateKey) store.getKey(KEY_ALIAS, null));
+                        store.getKey(KEY_ALIAS, null));
                 return new String(cipher.doFinal(decode(parts[1])), "UTF-8");
             }
         } catch (Exception ignored) {

@@ -178,7 +178,7 @@ public final class AccountWallet {
         // Only an Activity can update the label, and other contexts skip it. Views may only be
         // touched on the UI thread.
         if (context instanceof Activity) ((Activity) context).runOnUiThread(() -> {
-            TextView text = (TextView) ((Activity) context).findViewById(R.id.txt_coin);
+            TextView text = ((Activity) context).findViewById(R.id.txt_coin);
             if (text != null) text.setText(String.valueOf(DatabaseHelper
                     .getInstance(context).getItemCount("Coin")));
         });

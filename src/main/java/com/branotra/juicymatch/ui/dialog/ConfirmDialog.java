@@ -45,18 +45,18 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         setEnterAnimationId(R.anim.enter_from_center);
         setExitAnimationId(R.anim.exit_to_center);
 
-        GameImage image = (GameImage) findViewById(R.id.image_product);
+        GameImage image = findViewById(R.id.image_product);
         image.setImageResource(product.getDrawableId());
         image.popUp(200, 300);
 
-        message = (GameText) findViewById(R.id.txt_confirm);
+        message = findViewById(R.id.txt_confirm);
         message.popUp(200, 500);
 
-        confirm = (GameButton) findViewById(R.id.btn_confirm);
+        confirm = findViewById(R.id.btn_confirm);
         confirm.popUp(200, 700);
         confirm.setOnClickListener(this);
 
-        payLabel = (GameText) findViewById(R.id.txt_confirm_pay);
+        payLabel = findViewById(R.id.txt_confirm_pay);
         payLabel.popUp(200, 700);
 
         findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -65,8 +65,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 
     private void updateOffer() {
         // Strictly less than the price, so with 50 coins and a price of 50 the item is affordable.
-        boolean needsCoins = DatabaseHelper.getInstance(mParent).getItemCount("Coin") < product.getPrice();
-        this.needsCoins = needsCoins;
+        needsCoins = DatabaseHelper.getInstance(mParent).getItemCount("Coin") < product.getPrice();
         message.setText(needsCoins ? R.string.txt_not_enough_coins : R.string.txt_confirm);
         confirm.setBackgroundResource(needsCoins ? R.drawable.ui_btn_pay : R.drawable.ui_btn_yes);
         confirm.setContentDescription(needsCoins ? "Pay to buy coins" : "Buy this item");

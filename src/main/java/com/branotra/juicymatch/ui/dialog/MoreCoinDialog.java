@@ -24,17 +24,17 @@ public class MoreCoinDialog extends BaseDialog implements View.OnClickListener {
         setEnterAnimationId(R.anim.enter_from_center);
         setExitAnimationId(R.anim.exit_to_center);
 
-        GameImage image = (GameImage) findViewById(R.id.image_coin);
+        GameImage image = findViewById(R.id.image_coin);
         image.popUp(200, 300);
 
-        GameText message = (GameText) findViewById(R.id.txt_coin);
+        GameText message = findViewById(R.id.txt_coin);
         message.popUp(200, 500);
 
-        GameButton pay = (GameButton) findViewById(R.id.btn_pay);
+        GameButton pay = findViewById(R.id.btn_pay);
         pay.popUp(200, 700);
         pay.setOnClickListener(this);
 
-        GameText payLabel = (GameText) findViewById(R.id.txt_pay_label);
+        GameText payLabel = findViewById(R.id.txt_pay_label);
         payLabel.popUp(200, 700);
 
         findViewById(R.id.btn_cancel).setOnClickListener(this);

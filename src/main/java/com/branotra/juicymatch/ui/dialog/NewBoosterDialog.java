@@ -19,11 +19,11 @@ public class NewBoosterDialog extends BaseDialog {
         setEnterAnimationId(R.anim.enter_from_center);
         setExitAnimationId(R.anim.exit_to_center);
 
-        GameImage image = (GameImage) findViewById(R.id.image_booster);
+        GameImage image = findViewById(R.id.image_booster);
         image.setImageResource(product.getDrawableId());
         image.popUp(200, 300);
 
-        GameText description = (GameText) findViewById(R.id.txt_description);
+        GameText description = findViewById(R.id.txt_description);
         description.setText(product.getDescription());
         description.popUp(200, 500);
 
