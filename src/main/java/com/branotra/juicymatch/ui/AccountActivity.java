@@ -49,7 +49,7 @@ public class AccountActivity extends AppCompatActivity {
     private void render() {
         LinearLayout panel = CommerceUi.screen(this, "Account");
         LinearLayout card = CommerceUi.panel(this);
-        panel.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (api.session().isSignedIn()) {
             card.addView(CommerceUi.text(this, "Signed in", 26, true));
             card.addView(CommerceUi.text(this, api.session().email(), 16, false));
@@ -59,13 +59,13 @@ public class AccountActivity extends AppCompatActivity {
             // After a sync the balance is read again from AccountWallet. On failure the balance
             // line shows the error message instead.
             sync.setOnClickListener(v -> { sync.setEnabled(false); AccountWallet.sync(this, new PlayerApi.Callback() { public void success(JSONObject r) { sync.setEnabled(true); balance.setText("Your coins: " + AccountWallet.count(AccountActivity.this, "Coin")); } public void failure(String c, String m) { sync.setEnabled(true); balance.setText(m); } }); });
-            card.addView(sync, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this, 48)));
+            card.addView(sync, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this, 48)));
             CommerceUi.gap(this, card, 18);
             Button logout = CommerceUi.button(this, "Sign out");
             logout.setId(R.id.account_logout);
             // Both outcomes re-render, so the screen shows whatever session state results.
             logout.setOnClickListener(v -> { logout.setEnabled(false); api.logout(new PlayerApi.Callback() { public void success(JSONObject r) { render(); } public void failure(String c, String m) { render(); } }); });
-            card.addView(logout, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this, 52)));
+            card.addView(logout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this, 52)));
             // In the signed-in layout the form fields are never assigned; authenticate is
             // reachable only from the form's submit button.
             return;
@@ -81,30 +81,30 @@ public class AccountActivity extends AppCompatActivity {
         email.setHint("you@example.com");
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setTextColor(CommerceUi.INK);
-        card.addView(email, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this, 54)));
+        card.addView(email, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this, 54)));
         CommerceUi.gap(this, card, 10);
         card.addView(CommerceUi.text(this, "Password", 14, true));
         password = passwordField();
         password.setId(R.id.account_password);
         password.setHint("At least 8 characters");
-        card.addView(password, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this, 54)));
+        card.addView(password, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this, 54)));
         confirmation = passwordField();
         confirmation.setId(R.id.account_password_confirm);
         confirmation.setHint("Repeat password");
         confirmation.setVisibility(View.GONE);
-        card.addView(confirmation, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this, 54)));
+        card.addView(confirmation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this, 54)));
         CommerceUi.gap(this, card, 14);
         submit = CommerceUi.button(this, "Sign in");
         submit.setId(R.id.account_submit);
         submit.setOnClickListener(v -> authenticate());
-        card.addView(submit, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this, 52)));
+        card.addView(submit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this, 52)));
         CommerceUi.gap(this, card, 10);
         toggle = CommerceUi.button(this, "Create an account");
         toggle.setId(R.id.account_toggle);
         // Ignored while busy so the mode cannot change during a request. The previous status
         // message is cleared.
         toggle.setOnClickListener(v -> { if (busy) return; registering = !registering; confirmation.setVisibility(registering ? View.VISIBLE : View.GONE); submit.setText(registering ? "Create account" : "Sign in"); toggle.setText(registering ? "Already have an account? Sign in" : "Create an account"); status.setText(""); });
-        card.addView(toggle, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this, 52)));
+        card.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this, 52)));
         status = CommerceUi.text(this, "", 14, false);
         status.setId(R.id.account_status);
         CommerceUi.gap(this, card, 10);

@@ -56,7 +56,7 @@ public class CoinPurchaseActivity extends AppCompatActivity {
         // Pending requests, order ids and billing details persist here across restarts.
         api=new PlayerApi(this); pending=getSharedPreferences("checkout_pending_v2",MODE_PRIVATE);
         LinearLayout body=CommerceUi.screen(this,"Buy Coins");
-        LinearLayout summary=CommerceUi.panel(this); body.addView(summary,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout summary=CommerceUi.panel(this); body.addView(summary,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         balance=CommerceUi.text(this,"",25,true); balance.setId(R.id.coin_store_balance); summary.addView(balance);
         account=CommerceUi.text(this,"",14,false); account.setId(R.id.coin_store_account); summary.addView(account);
         CommerceUi.gap(this,summary,12); Button accountBtn=CommerceUi.button(this,"Account"); accountBtn.setId(R.id.coin_store_sign_in);
@@ -69,17 +69,17 @@ public class CoinPurchaseActivity extends AppCompatActivity {
         actionRow.addView(historyBtn,new LinearLayout.LayoutParams(0,CommerceUi.dp(this,48),1));
         summary.addView(actionRow);
         CommerceUi.gap(this,body,17); status=CommerceUi.text(this,"Loading coin packs…",17,true); status.setId(R.id.coin_store_status); body.addView(status); CommerceUi.gap(this,body,12);
-        LinearLayout profilePanel=CommerceUi.panel(this); body.addView(profilePanel,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout profilePanel=CommerceUi.panel(this); body.addView(profilePanel,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         profilePanel.addView(CommerceUi.text(this,"Billing details",16,true)); CommerceUi.gap(this,profilePanel,8);
         LinearLayout nameRow=new LinearLayout(this); nameRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout firstColumn=new LinearLayout(this); firstColumn.setOrientation(LinearLayout.VERTICAL);
         firstColumn.addView(CommerceUi.text(this,"First name",14,true));
-        firstName=nameField("Given name",R.id.coin_store_first_name); firstColumn.addView(firstName,new LinearLayout.LayoutParams(-1,CommerceUi.dp(this,50)));
+        firstName=nameField("Given name",R.id.coin_store_first_name); firstColumn.addView(firstName,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,CommerceUi.dp(this,50)));
         LinearLayout lastColumn=new LinearLayout(this); lastColumn.setOrientation(LinearLayout.VERTICAL);
         lastColumn.addView(CommerceUi.text(this,"Last name",14,true));
-        lastName=nameField("Family name",R.id.coin_store_last_name); lastColumn.addView(lastName,new LinearLayout.LayoutParams(-1,CommerceUi.dp(this,50)));
-        LinearLayout.LayoutParams firstParams=new LinearLayout.LayoutParams(0,-2,1); firstParams.rightMargin=CommerceUi.dp(this,10);
-        nameRow.addView(firstColumn,firstParams); nameRow.addView(lastColumn,new LinearLayout.LayoutParams(0,-2,1));
+        lastName=nameField("Family name",R.id.coin_store_last_name); lastColumn.addView(lastName,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,CommerceUi.dp(this,50)));
+        LinearLayout.LayoutParams firstParams=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); firstParams.rightMargin=CommerceUi.dp(this,10);
+        nameRow.addView(firstColumn,firstParams); nameRow.addView(lastColumn,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         profilePanel.addView(nameRow); CommerceUi.gap(this,profilePanel,10);
         profilePanel.addView(CommerceUi.text(this,"Billing country",14,true));
         country=new AutoCompleteTextView(this); country.setSingleLine(true); country.setTextColor(CommerceUi.INK); country.setHint("Choose your billing country"); country.setContentDescription("Billing country"); country.setThreshold(1);
@@ -87,7 +87,7 @@ public class CoinPurchaseActivity extends AppCompatActivity {
         // orders them by code.
         ArrayList<String> names=new ArrayList<>(); for(String code:Locale.getISOCountries()) names.add(code+" — "+new Locale("",code).getDisplayCountry(Locale.ENGLISH));
         Collections.sort(names); country.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_dropdown_item_1line,names));
-        profilePanel.addView(country,new LinearLayout.LayoutParams(-1,CommerceUi.dp(this,52)));
+        profilePanel.addView(country,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,CommerceUi.dp(this,52)));
         profilePanel.addView(CommerceUi.text(this,"Use your name and country for your payment’s billing details.",12,false)); CommerceUi.gap(this,body,14);
         packages=new LinearLayout(this); packages.setOrientation(LinearLayout.VERTICAL); body.addView(packages);
         paymentPanel=new LinearLayout(this); paymentPanel.setOrientation(LinearLayout.VERTICAL); paymentPanel.setVisibility(View.GONE); body.addView(paymentPanel);
@@ -150,7 +150,7 @@ public class CoinPurchaseActivity extends AppCompatActivity {
      * so 499 shows as "$4.99". Buy buttons stay disabled while a request is in flight or payments
      * are off.
      */
-    private void renderPackages(){ packages.removeAllViews(); for(int i=0;i<catalog.length();i++){ JSONObject item=catalog.optJSONObject(i); if(item==null) continue; int coins=item.optInt("coins"); int cents=item.optInt("amountMinor"); if(coins<=0||cents<=0) continue; LinearLayout row=CommerceUi.panel(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); TextView label=CommerceUi.text(this,NumberFormat.getIntegerInstance(Locale.US).format(coins)+" coins",22,true); row.addView(label,new LinearLayout.LayoutParams(0,-2,1)); String price=String.format(Locale.US,"$%.2f",cents/100.0); Button buy=CommerceUi.button(this,price); buy.setEnabled(enabled&&!busy); buy.setAlpha(enabled&&!busy?1f:.65f); buy.setContentDescription("Buy "+coins+" coins for "+price); buy.setOnClickListener(v->buy(item)); row.addView(buy,new LinearLayout.LayoutParams(CommerceUi.dp(this,125),CommerceUi.dp(this,52))); packages.addView(row,new LinearLayout.LayoutParams(-1,-2)); CommerceUi.gap(this,packages,10);} }
+    private void renderPackages(){ packages.removeAllViews(); for(int i=0;i<catalog.length();i++){ JSONObject item=catalog.optJSONObject(i); if(item==null) continue; int coins=item.optInt("coins"); int cents=item.optInt("amountMinor"); if(coins<=0||cents<=0) continue; LinearLayout row=CommerceUi.panel(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); TextView label=CommerceUi.text(this,NumberFormat.getIntegerInstance(Locale.US).format(coins)+" coins",22,true); row.addView(label,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); String price=String.format(Locale.US,"$%.2f",cents/100.0); Button buy=CommerceUi.button(this,price); buy.setEnabled(enabled&&!busy); buy.setAlpha(enabled&&!busy?1f:.65f); buy.setContentDescription("Buy "+coins+" coins for "+price); buy.setOnClickListener(v->buy(item)); row.addView(buy,new LinearLayout.LayoutParams(CommerceUi.dp(this,125),CommerceUi.dp(this,52))); packages.addView(row,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); CommerceUi.gap(this,packages,10);} }
 
     /**
      * Accepts only a bare two-letter code or the exact dropdown text, ignoring case. "de" gives
@@ -182,7 +182,7 @@ public class CoinPurchaseActivity extends AppCompatActivity {
      * stays usable.
      */
     private void recoverRequest(){ if(busy) return; try{ JSONObject pendingRequest=new JSONObject(pending.getString(key("request"),"{}")); String id=pendingRequest.getString("requestId"); String owner=api.session().userId(); busy=true; renderPackages(); api.get("/v1/coin-orders/by-request/"+id,new PlayerApi.Callback(){@Override public void success(JSONObject response){if(!alive()||!owner.equals(api.session().userId()))return;busy=false;JSONObject order=response.optJSONObject("order");if(order!=null)pending.edit().putString(key("order"),order.optString("id")).remove(key("request")).commit();acceptOrder(owner,response,false);} @Override public void failure(String code,String message){if(!alive()||!owner.equals(api.session().userId()))return;busy=false;if(code.equals("ORDER_NOT_FOUND")){pending.edit().remove(key("request")).commit();paymentPanel.removeAllViews();paymentPanel.setVisibility(View.GONE);status.setText("This purchase was not created. Choose a coin pack to try again.");}else{status.setText(message);renderRecovery();}renderPackages();}}); }catch(Exception e){status.setText("Unable to read this purchase. Refresh your account.");} }
-    private void renderRecovery(){paymentPanel.removeAllViews();paymentPanel.setVisibility(View.VISIBLE);Button check=CommerceUi.button(this,"Check this purchase");check.setOnClickListener(v->recoverRequest());paymentPanel.addView(check,new LinearLayout.LayoutParams(-1,CommerceUi.dp(this,48)));CommerceUi.gap(this,paymentPanel,14);}
+    private void renderRecovery(){paymentPanel.removeAllViews();paymentPanel.setVisibility(View.VISIBLE);Button check=CommerceUi.button(this,"Check this purchase");check.setOnClickListener(v->recoverRequest());paymentPanel.addView(check,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,CommerceUi.dp(this,48)));CommerceUi.gap(this,paymentPanel,14);}
 
     /**
      * States outside both sets still show the panel, but with no buttons, and polling skips them.
@@ -200,7 +200,7 @@ public class CoinPurchaseActivity extends AppCompatActivity {
      * same order. A non-empty server message overrides the status set here.
      */
     private void acceptOrder(String owner,JSONObject result,boolean openCheckout){ if(!alive()||!owner.equals(api.session().userId()))return;try{AccountWallet.apply(this,owner,result);JSONObject order=result.getJSONObject("order");if(finished(order)){String key="order:"+owner;if(order.optString("id").equals(pending.getString(key,"")))pending.edit().remove(key).commit();activeOrder=null;status.setText(enabled?"Choose your coin pack":"Coin purchases are temporarily unavailable.");}else activeOrder=order;updateSummary();renderActive();renderPackages();String message=result.optString("message","");if(!message.isEmpty())status.setText(message);if(openCheckout&&activeOrder!=null&&activeOrder.optString("state").equals("PENDING")&&!activeOrder.isNull("checkoutUrl"))openCheckout(activeOrder.optString("checkoutUrl"));}catch(Exception e){status.setText("Unable to refresh this payment. Check it again.");renderPackages();}}
-    private void renderActive(){paymentPanel.removeAllViews();if(activeOrder==null||finished(activeOrder)){paymentPanel.setVisibility(View.GONE);return;}paymentPanel.setVisibility(View.VISIBLE);String id=activeOrder.optString("id");TextView title=CommerceUi.text(this,"Your payment is being checked",19,true);paymentPanel.addView(title);CommerceUi.gap(this,paymentPanel,10);if(unfinished(activeOrder)){Button check=CommerceUi.button(this,"Check payment");check.setOnClickListener(v->checkOrder(id,false,false));paymentPanel.addView(check,new LinearLayout.LayoutParams(-1,CommerceUi.dp(this,46)));CommerceUi.gap(this,paymentPanel,8);Button checkout=CommerceUi.button(this,"Continue checkout");checkout.setOnClickListener(v->checkOrder(id,true,true));paymentPanel.addView(checkout,new LinearLayout.LayoutParams(-1,CommerceUi.dp(this,46)));}CommerceUi.gap(this,paymentPanel,15);} 
+    private void renderActive(){paymentPanel.removeAllViews();if(activeOrder==null||finished(activeOrder)){paymentPanel.setVisibility(View.GONE);return;}paymentPanel.setVisibility(View.VISIBLE);String id=activeOrder.optString("id");TextView title=CommerceUi.text(this,"Your payment is being checked",19,true);paymentPanel.addView(title);CommerceUi.gap(this,paymentPanel,10);if(unfinished(activeOrder)){Button check=CommerceUi.button(this,"Check payment");check.setOnClickListener(v->checkOrder(id,false,false));paymentPanel.addView(check,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,CommerceUi.dp(this,46)));CommerceUi.gap(this,paymentPanel,8);Button checkout=CommerceUi.button(this,"Continue checkout");checkout.setOnClickListener(v->checkOrder(id,true,true));paymentPanel.addView(checkout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,CommerceUi.dp(this,46)));}CommerceUi.gap(this,paymentPanel,15);} 
     // Only https URLs without user info on a server-listed checkout host are opened.
     private void openCheckout(String rawUrl){ try{ Uri uri=Uri.parse(rawUrl); boolean trusted=false; for(int i=0;checkoutHosts!=null&&i<checkoutHosts.length();i++) if(checkoutHosts.optString(i).equalsIgnoreCase(uri.getHost())) trusted=true; if(!"https".equalsIgnoreCase(uri.getScheme())||uri.getUserInfo()!=null||!trusted)throw new IllegalArgumentException(); startActivity(new Intent(Intent.ACTION_VIEW,uri)); }catch(Exception e){status.setText("Unable to open checkout. Make sure a web browser is available, then try Continue checkout.");} }
 

@@ -34,9 +34,9 @@ final class CommerceUi {
         // fillViewport makes the content at least as tall as the screen.
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true);
         scroll.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF75D3F1, 0xFFFFD182}));
-        LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(activity, 20), dp(activity, 18), dp(activity, 20), dp(activity, 26)); scroll.addView(root, new FrameLayout.LayoutParams(-1, -2)); activity.setContentView(scroll);
+        LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(activity, 20), dp(activity, 18), dp(activity, 20), dp(activity, 26)); scroll.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)); activity.setContentView(scroll);
         // Back finishes the activity, and the title takes the remaining width through weight 1.
-        LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL); Button back = button(activity, "Back"); back.setOnClickListener(v -> activity.finish()); header.addView(back, new LinearLayout.LayoutParams(dp(activity, 80), dp(activity, 46))); TextView heading = text(activity, title, 28, true); heading.setGravity(Gravity.CENTER); header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1)); root.addView(header); gap(activity, root, 18); return root;
+        LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL); Button back = button(activity, "Back"); back.setOnClickListener(v -> activity.finish()); header.addView(back, new LinearLayout.LayoutParams(dp(activity, 80), dp(activity, 46))); TextView heading = text(activity, title, 28, true); heading.setGravity(Gravity.CENTER); header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); root.addView(header); gap(activity, root, 18); return root;
     }
     static TextView text(Activity a, String s, int sp, boolean bold) { TextView t = new TextView(a); t.setText(s); t.setTextSize(sp); t.setTextColor(INK); if (bold) t.setTypeface(ResourcesCompat.getFont(a, R.font.baloo), Typeface.BOLD); t.setLineSpacing(dp(a, 2), 1); return t; }
     /**

@@ -235,16 +235,16 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
                 // id and then fetches fresh data.
                 check.setEnabled(!busy); check.setOnClickListener(v -> checkOrder(order, false));
                 orderActions.add(check);
-                card.addView(check, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this,48)));
+                card.addView(check, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this,48)));
                 CommerceUi.gap(this, card, 7);
                 Button resume = CommerceUi.button(this, "Continue checkout");
                 resume.setTag("resume");
                 resume.setEnabled(!busy && checkoutEnabled);
                 resume.setOnClickListener(v -> checkOrder(order, true));
                 orderActions.add(resume);
-                card.addView(resume, new LinearLayout.LayoutParams(-1, CommerceUi.dp(this,48)));
+                card.addView(resume, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommerceUi.dp(this,48)));
             }
-            orders.addView(card, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+            orders.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             CommerceUi.gap(this, orders, 12);
         }
     }
